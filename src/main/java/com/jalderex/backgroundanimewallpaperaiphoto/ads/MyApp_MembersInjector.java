@@ -1,0 +1,36 @@
+package com.jalderex.backgroundanimewallpaperaiphoto.ads;
+
+import androidx.hilt.work.HiltWorkerFactory;
+
+import i9.a_2;
+
+public final class MyApp_MembersInjector implements a_2 {
+    private final ta.a_2 workerFactoryProvider;
+
+    public MyApp_MembersInjector(ta.a_2 workerFactoryProvider) {
+        this.workerFactoryProvider = workerFactoryProvider;
+    }
+
+    public static i9.a_2 create(ta.a_2 workerFactoryProvider) {
+        return new MyApp_MembersInjector(workerFactoryProvider);
+    }
+
+    /**
+     * Assigns the field directly, so workerFactory in MyApp must stay non-private and
+     * package-visible.
+     */
+    public static void injectWorkerFactory(MyApp instance, HiltWorkerFactory workerFactory) {
+        instance.workerFactory = workerFactory;
+    }
+
+    public void injectMembers(MyApp instance) {
+        // The provider is asked again on every injection rather than once when this injector is
+        // constructed.
+        injectWorkerFactory(instance, (HiltWorkerFactory) workerFactoryProvider.get());
+    }
+
+    @Override
+    public void injectMembers(Object obj) {
+        injectMembers((MyApp) obj);
+    }
+}

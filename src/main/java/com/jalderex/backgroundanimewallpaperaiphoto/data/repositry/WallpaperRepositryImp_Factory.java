@@ -1,0 +1,33 @@
+package com.jalderex.backgroundanimewallpaperaiphoto.data.repositry;
+
+import com.jalderex.backgroundanimewallpaperaiphoto.data.remote.EndPointsInterface;
+
+import ta.a_2;
+
+public final class WallpaperRepositryImp_Factory implements a_2 {
+    private final ta.a_2 webApiInterfaceProvider;
+
+    public WallpaperRepositryImp_Factory(ta.a_2 webApiInterfaceProvider) {
+        this.webApiInterfaceProvider = webApiInterfaceProvider;
+    }
+
+    public static WallpaperRepositryImp_Factory create(ta.a_2 webApiInterfaceProvider) {
+        return new WallpaperRepositryImp_Factory(webApiInterfaceProvider);
+    }
+
+    /**
+     * Callers that already hold an endpoint interface can use this without a provider.
+     */
+    public static WallpaperRepositryImp newInstance(EndPointsInterface webApiInterface) {
+        return new WallpaperRepositryImp(webApiInterface);
+    }
+
+    /**
+     * Each call builds a new repository; any sharing of one instance has to come from whatever
+     * wraps this factory.
+     */
+    @Override
+    public WallpaperRepositryImp get() {
+        return newInstance((EndPointsInterface) webApiInterfaceProvider.get());
+    }
+}

@@ -1,0 +1,34 @@
+package com.jalderex.backgroundanimewallpaperaiphoto.generateImages.fragmentsIG;
+
+import com.jalderex.backgroundanimewallpaperaiphoto.data.remote.EndPointsInterface;
+
+public final class GenerateImageFragment_MembersInjector implements i9.a_2 {
+    private final ta.a_2 endPointsInterfaceProvider;
+
+    public GenerateImageFragment_MembersInjector(ta.a_2 endPointsInterfaceProvider) {
+        this.endPointsInterfaceProvider = endPointsInterfaceProvider;
+    }
+
+    public static i9.a_2 create(ta.a_2 endPointsInterfaceProvider) {
+        return new GenerateImageFragment_MembersInjector(endPointsInterfaceProvider);
+    }
+
+    /**
+     * Assigns the field directly, so endPointsInterface in GenerateImageFragment must not be
+     * private.
+     */
+    public static void injectEndPointsInterface(GenerateImageFragment instance, EndPointsInterface endPointsInterface) {
+        instance.endPointsInterface = endPointsInterface;
+    }
+
+    public void injectMembers(GenerateImageFragment instance) {
+        // A fresh value is fetched from the provider on each injection.
+        injectEndPointsInterface(instance, (EndPointsInterface) endPointsInterfaceProvider.get());
+    }
+
+    @Override
+    public void injectMembers(Object obj) {
+        // Passing anything other than a GenerateImageFragment throws ClassCastException here.
+        injectMembers((GenerateImageFragment) obj);
+    }
+}

@@ -1,0 +1,10 @@
+package stats
+
+import java.util.LinkedHashMap
+
+abstract class ValueMapper(private val valueMap: LinkedHashMap<Any, Any>) {
+    /**
+     * Returns null for any key absent from the map.
+     */
+    fun fromString(userTypeAsString: Any): Any? = valueMap[userTypeAsString]
+}
