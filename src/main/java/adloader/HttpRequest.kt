@@ -19,8 +19,8 @@ class HttpRequest {
     private val threadHolder = PriorityHandlerThreads()
 
     init {
-        // Priority 0 makes send() post to normalThread.
-        threadHolder.priority = 0
+        // Priority 0 makes send() post to handlerThread0.
+        threadHolder.index = 0
     }
 
     fun buildQueryString(): String {
@@ -72,10 +72,10 @@ class HttpRequest {
         val holder = threadHolder
         val runnable = RequestRunnable(this)
         // pick the handler thread matching the request priority
-        val thread: HandlerThread? = when (holder.priority) {
-            -2 -> holder.highestThread
-            -1 -> holder.highThread
-            0 -> holder.normalThread
+        val thread: HandlerThread? = when (holder.index) {
+            -2 -> holder.handlerThread2
+            -1 -> holder.handlerThread1
+            0 -> holder.handlerThread0
             else -> null
         }
         // Any priority other than -2, -1 or 0 finds no thread, so the request is never posted.

@@ -12,7 +12,7 @@ import com.pelririx.android.billing.workers.BillingPollWorker
 import com.pelririx.android.stats.PelririxStats
 import com.pelririx.android.stats.logging.logd
 
-import helper.BillingHelper
+import app.ProcessNameUtils
 
 import java.util.concurrent.TimeUnit
 
@@ -24,7 +24,7 @@ object BillingPollScheduler {
     fun schedulePolling(context: Context) {
         val workManager = WorkManager.getInstance(context)
         // The polling interval in hours is read from the encrypted stats preferences, 8 if no context is left
-        val interval = BillingHelper.localPrefs.contextRef.get()?.let {
+        val interval = ProcessNameUtils.processHelper?.contextRef?.get()?.let {
             val masterKey = MasterKey.Builder(it)
                 .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                 .build()

@@ -36,7 +36,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
      */
     private val purchaseTypes = listOf("subs", "inapp")
 
-    private var billingClient: BillingClient? = null
+    var billingClient: BillingClient? = null
     private lateinit var localPrefs: BillingPrefs
 
     /**
@@ -75,7 +75,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
      */
     fun initBillingClient(context: Context, becomeListener: Boolean) {
         if (billingClient == null) {
-            localPrefs = BillingPrefs(context)
+            localPrefs = BillingPrefs(context).also { ProcessNameUtils.processHelper = it }
             createBillingClient(context, becomeListener)
         } else {
             // A ready or connected client is reused: the country code is refreshed and purchases
@@ -112,7 +112,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
     }
 
     // stores the Play country code once the billing config is available
-    private fun fetchBillingConfig(client: BillingClient?) {
+    fun fetchBillingConfig(client: BillingClient?) {
         if (client == null) {
             return
         }
@@ -121,14 +121,14 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
         // with a non-null config; otherwise the earlier value stays.
         client.getBillingConfigAsync(params) { billingResult: BillingResult, billingConfig: BillingConfig? ->
             if (billingResult.responseCode == BillingResponseCode.OK && billingConfig != null) {
-                localPrefs.setCurrentCountryCode(billingConfig.countryCode)
+                localPrefs.setCountryCode(billingConfig.countryCode)
             }
         }
     }
 
 
-    private fun refreshPurchasesIfDue() {
-        val lastFetchedPurchases = localPrefs.sharedPreferences.getLong("last_fetched_purchases", -1L)
+    fun refreshPurchasesIfDue() {
+        val lastFetchedPurchases = localPrefs.preferences.getLong("last_fetched_purchases", -1L)
         val testamount = System.currentTimeMillis() - lastFetchedPurchases
         // Whole hours since the last fetch, taken modulo 24. For example, 26 hours elapsed gives
         // 2, which is below the default interval of 8, so no fetch happens.
@@ -209,7 +209,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                                         statsTrackType,
                                         mapOf(
                                             "purchase-current" to json,
-                                            "gp-country" to localPrefs.getCurrentCountryCode()
+                                            "gp-country" to localPrefs.countryCode
                                         ),
                                         dispatchBroadCast
                                     )
@@ -282,7 +282,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                                     statsTrackType,
                                     mapOf(
                                         "purchase-current" to json,
-                                        "gp-country" to localPrefs.getCurrentCountryCode()
+                                        "gp-country" to localPrefs.countryCode
                                     ),
                                     dispatchBroadCast,
                                 )
@@ -345,7 +345,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                                         statsTrackType,
                                         mapOf(
                                             "record" to json,
-                                            "gp-country" to localPrefs.getCurrentCountryCode()
+                                            "gp-country" to localPrefs.countryCode
                                         ),
                                         runInApp,
                                     )
@@ -400,7 +400,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                                     statsTrackType,
                                     mapOf(
                                         "record" to json,
-                                        "gp-country" to localPrefs.getCurrentCountryCode()
+                                        "gp-country" to localPrefs.countryCode
                                     ),
                                     runInApp,
                                 )
@@ -420,8 +420,8 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
         // Hours between polls. This default is kept when no context is available or the key is
         // absent.
         var pollInterval = 8
-        // The context comes from ProcessNameUtils.localPrefs, not from this object's localPrefs.
-        ProcessNameUtils.localPrefs.contextRef.get()?.let {
+        // The context comes from ProcessNameUtils.processHelper, not from this object's localPrefs.
+        ProcessNameUtils.processHelper?.contextRef?.get()?.let {
 
             // name of the encrypted preferences file
             val appPackage = "quick_stats"
@@ -479,14 +479,14 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                                     statsTrackType,
                                     mapOf(
                                         "billing-sdk" to StatsUtils.BILLING_SDK_VERSION,
-                                        "gp-country" to localPrefs.getCurrentCountryCode(),
+                                        "gp-country" to localPrefs.countryCode,
                                         "purchase-update" to json
                                     ),
                                 )
                                 BillingEventDispatcher(
                                     niDetails,
                                     purchase.orderId ?: "",
-                                    localPrefs.getCurrentCountryCode(),
+                                    localPrefs.countryCode,
                                     BillingAction.Purchase
                                 ).dispatchBillingEvent()
                                 StatsUtils.insertIapEventFromOrderId(it, purchase.orderId)
@@ -509,7 +509,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                             statsTrackType,
                             mapOf(
                                 "billing-sdk" to StatsUtils.BILLING_SDK_VERSION,
-                                "gp-country" to localPrefs.getCurrentCountryCode(),
+                                "gp-country" to localPrefs.countryCode,
                                 "purchase-update" to json
                             ),
                         )
@@ -517,7 +517,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                         BillingEventDispatcher(
                             productDetails,
                             purchase.orderId ?: "",
-                            localPrefs.getCurrentCountryCode(),
+                            localPrefs.countryCode,
                             BillingAction.Subscription
                         ).dispatchBillingEvent()
 
@@ -530,7 +530,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                                 // The insert runs on the IO dispatcher, after this callback
                                 // returns.
                                 CoroutineScope(Dispatchers.IO).launch {
-                                    SubEventInserter(it, event)
+                                    SubEventSaver(it, event).save()
                                 }
                             }
                         }

@@ -22,7 +22,7 @@ class ConfigResponseCallback(private val context: Context) : AdProviderCallback 
      */
     override fun onSuccess(response: HttpResponse?) {
         if (response != null) {
-            val responseText = HttpUtils.toText(response.data)
+            val responseText = HttpUtils.bytesToString(response.data)
             val responseJson: JSONObject = when {
                 // An empty body becomes an empty JSONObject, because JSONObject rejects empty
                 // text. Malformed text still throws.
@@ -44,12 +44,12 @@ class ConfigResponseCallback(private val context: Context) : AdProviderCallback 
         // Cleared on every success callback, whatever the status.
         ConfigManager.isRequesting = false
         val localPrefs = StatsUtils.localPrefs
-        val sharedPrefs = localPrefs.sharedPreferences
+        val sharedPrefs = localPrefs.preferences
         with(FirebaseStatBroadcast) {
             // commit writes synchronously, so the flag is set before the event is sent, and it
             // fires once while prefs persist.
             if (!sharedPrefs.getBoolean(EVENT_FIRST_CONFIG_RECEIVED, false)) {
-                StatsUtils.localPrefs.sharedPreferences.edit()
+                StatsUtils.localPrefs.preferences.edit()
                     .putBoolean(EVENT_FIRST_CONFIG_RECEIVED, true).commit()
                 PelririxStats.sendFirebaseEvent(EVENT_FIRST_CONFIG_RECEIVED)
             }

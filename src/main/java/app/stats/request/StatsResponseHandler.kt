@@ -27,7 +27,7 @@ internal class StatsResponseHandler(
 
     override fun onSuccess(response: HttpResponse?) {
         if (response != null) {
-            val body = HttpUtils.bodyToString(response.data)
+            val body = HttpUtils.bytesToString(response.data)
             // JSONObject("") throws, so an empty body becomes an empty object.
             val resJson = if (body.isEmpty()) JSONObject() else JSONObject(body)
             logd { "Http : res=$resJson" }

@@ -1,0 +1,5 @@
+package adloader
+
+object HttpUtils {
+    fun bytesToString(bytes: ByteArray): String = String(bytes, Charsets.UTF_8)
+}

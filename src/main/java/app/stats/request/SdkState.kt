@@ -1,0 +1,7 @@
+package app.stats.request
+
+enum class SdkState {
+    NOT_INITIALISED,
+    INITIALISING,
+    INITIALISED
+}
