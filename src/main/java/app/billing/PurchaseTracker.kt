@@ -130,9 +130,9 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
     fun refreshPurchasesIfDue() {
         val lastFetchedPurchases = localPrefs.preferences.getLong("last_fetched_purchases", -1L)
         val testamount = System.currentTimeMillis() - lastFetchedPurchases
-        // Whole hours since the last fetch, taken modulo 24. For example, 26 hours elapsed gives
-        // 2, which is below the default interval of 8, so no fetch happens.
-        val hours = (testamount / (1000 * 60 * 60)) % 24
+        // Whole hours since the last fetch. With no earlier fetch (-1) that is the whole epoch, so
+        // the first poll always runs; 26 hours elapsed is past the default interval of 8.
+        val hours = testamount / (1000 * 60 * 60)
         val interval = getItemPollInterval()
         if (hours >= interval) {
             // The timestamp is written before the queries start, so another call inside the
