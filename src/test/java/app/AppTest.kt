@@ -48,6 +48,7 @@ abstract class AppTest {
         Robolectric.setupContentProvider(InitializationProvider::class.java, AppStart.AUTHORITY)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         context = activity.get().applicationContext
+        PelririxStats.appContext = context
         dart = activity.get().flutterEngine.dartExecutor
     }
 
@@ -74,6 +75,12 @@ abstract class AppTest {
 
     protected fun stored(key: InternalEventKey): List<Event> =
         StatsUtils.getEvents(context).filter { it.name == key.name }
+
+    /** Runs the main thread's posts for millis while background work goes on. */
+    protected fun idleFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        waitFor("$millis ms") { System.currentTimeMillis() > end }
+    }
 
     protected fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
