@@ -68,6 +68,12 @@ abstract class AppTest {
         }
     }
 
+    /** initialize with uploads refused, so what a job stores stays in the local store to be read. */
+    protected fun initializeOffline(hasBilling: Boolean = false) {
+        StatsServer.setUploadStatus(503)
+        initialize(hasBilling)
+    }
+
     /** The events streamed to Dart so far, by name, with their payloads. */
     protected fun dartEvents(name: String): List<Map<*, *>> =
         dart.getEvents("${AppStart.CHANNEL}/events").map { it as Map<*, *> }

@@ -17,19 +17,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import statsserver.StatsServer
 
 /**
  * Each plug-in method as Dart calls it through the engine stand-in, and the plug-in's own errors.
  */
 @RunWith(RobolectricTestRunner::class)
 class PluginJobsTest : AppTest() {
-
-    /** Uploads are refused here, so what a call stores stays in the local store to be read. */
-    private fun initializeOffline() {
-        StatsServer.setUploadStatus(503)
-        initialize()
-    }
 
     @Test
     fun startRegistersThePluginAndDestroyDetachesIt() {

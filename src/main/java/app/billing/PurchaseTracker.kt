@@ -230,6 +230,8 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                 logd { "queryPurchasesAsync, purchaseActive list = $purchaseActive" }
 
                 if (billingResult.responseCode == BillingResponseCode.OK) {
+                    // With no in-app purchase no detail callback ends the chain, so it ends here.
+                    if (purchaseActive.isEmpty()) currentInProgress = false
                     localPrefs.contextRef.get()?.let { context ->
 
                         val inAppList = mutableListOf<String>()
@@ -371,6 +373,8 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                 logd { "queryPurchaseHistoryAsync, purchaseHistoryRecord list = $purchaseHistoryRecord" }
 
                 if (billingResult.responseCode == BillingResponseCode.OK) {
+                    // With no in-app record no detail callback ends the chain, so it ends here.
+                    if (purchaseHistoryRecord.isNullOrEmpty()) historyInProgress = false
                     purchaseHistoryRecord?.forEach { record ->
                         // get product json from purchase
                         val productJsonObject = JSONObject(record.originalJson)
