@@ -1,6 +1,7 @@
 package app
 
 import adloader.ConfigManager
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.FirebaseStatBroadcast
 import org.json.JSONObject
@@ -9,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stats.ApplicationObserver
 import statsserver.StatsServer
 
 /**
@@ -63,9 +65,12 @@ class UploadConfigTest : AppTest() {
         } finally {
             StatsServer.start()
         }
-        call("dispatchAdClickedEvent", mapOf("adUnitId" to "b2"))
+        // the next foreground uploads what stayed
+        val observer = ApplicationObserver(context)
+        observer.onStart(ProcessLifecycleOwner.get())
+        observer.onStart(ProcessLifecycleOwner.get())
         waitFor("all uploaded") { StatsUtils.getEvents(context).isEmpty() }
-        assertTrue(uploadedEventNames().containsAll(listOf("AD_VIEWED", "AD_CLICKED")))
+        assertTrue("AD_VIEWED" in uploadedEventNames())
     }
 
     @Test

@@ -12,7 +12,9 @@ import app.stats.request.ConfigResponseCallback
 import app.stats.request.DeleteCanceledPurchasesCoroutine
 import app.stats.request.GenerateStatsRequest
 import app.stats.request.InsertEventsCoroutine
+import app.stats.request.SdkState
 import app.stats.request.SendFirebaseRenewalCoroutine
+import app.stats.request.SendStatsRequestCoroutine
 import com.android.billingclient.api.Purchase
 import com.pelririx.android.stats.events.Event
 import com.pelririx.android.stats.events.FirebaseStatBroadcast
@@ -132,12 +134,18 @@ object StatsUtils {
     }
 
     /**
-     * Stores the day's DAU event unless this day already has one.
+     * Stores the day's DAU event unless this day already has one; either way, what is stored is
+     * then uploaded once the SDK is initialised.
      */
     fun addDausIfMissing(context: Context) {
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         val preferences = prefs(context).preferences
-        if (preferences.getString("last_dau_day", null) == today) return
+        if (preferences.getString("last_dau_day", null) == today) {
+            if (PelririxStats.sdkState == SdkState.INITIALISED) {
+                PelririxStats.scope.launch { SendStatsRequestCoroutine()() }
+            }
+            return
+        }
         preferences.edit().putString("last_dau_day", today).apply()
         val dau = Event(InternalEventKey.DAU, mapOf("day" to today))
         PelririxStats.scope.launch {
