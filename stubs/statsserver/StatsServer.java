@@ -104,10 +104,6 @@ public final class StatsServer {
         executor = null;
     }
 
-    public static synchronized boolean isRunning() {
-        return server != null;
-    }
-
     /** Forgets what was received and restores the default statuses and config. */
     public static void reset() {
         synchronized (received) {
