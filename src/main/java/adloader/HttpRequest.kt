@@ -82,6 +82,8 @@ class HttpRequest {
         if (thread != null) {
             Handler(thread.looper).post(runnable)
         }
+        // Each request has its own threads: quitSafely lets the posted call run, then ends them.
+        listOf(holder.handlerThread0, holder.handlerThread1, holder.handlerThread2).forEach { it.quitSafely() }
     }
 
     fun deliverResponse(response: HttpResponse?, error: IOException?) {

@@ -12,8 +12,8 @@ import com.pelririx.android.stats.logging.logd
 import com.pelririx.android.stats.logging.loge
 
 /**
- * Turns each handled connection outcome into one callback call carrying the referrer string or
- * null.
+ * Turns each connection outcome into one callback call carrying the referrer string or null, then
+ * ends the connection.
  */
 class InstallReferrerListener(
     private val client: InstallReferrerClient,
@@ -54,7 +54,11 @@ class InstallReferrerListener(
                 PelririxStats.sendFirebaseEvent(FirebaseStatBroadcast.EVENT_REFERRAL_SERVICE_UNAVAILABLE)
                 callback(null)
             }
+
+            // A developer error or a service lost during setup gives no referrer either.
+            else -> callback(null)
         }
+        client.endConnection()
     }
 
     override fun onInstallReferrerServiceDisconnected() {

@@ -89,4 +89,11 @@ class ReferrerDauTest : AppTest() {
         assertEquals(listOf("utm_source=retry", null), answers)
         assertEquals(1, firebaseEvents.count { it == FirebaseStatBroadcast.EVENT_REFERRAL_DISCONNECTED })
     }
+
+    @Test
+    fun aDeveloperErrorAtSetupAnswersNull() {
+        InstallReferrerListener(mock(InstallReferrerClient::class.java), context, { answers.add(it) },
+            InstallReferrerFetcher()).onInstallReferrerSetupFinished(InstallReferrerResponse.DEVELOPER_ERROR)
+        assertEquals(listOf(null), answers)
+    }
 }

@@ -1,17 +1,22 @@
 package app
 
 import adloader.ConfigManager
+import adloader.HttpResponse
 import androidx.lifecycle.ProcessLifecycleOwner
+import app.stats.request.ConfigResponseCallback
+import app.stats.request.StatsResponseHandler
 import com.pelririx.android.stats.StatsUtils
 import com.pelririx.android.stats.events.FirebaseStatBroadcast
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stats.ApplicationObserver
 import statsserver.StatsServer
+import java.util.TreeMap
 
 /**
  * Uploads of the stored events and the config request, against the stats server stand-in.
@@ -103,5 +108,24 @@ class UploadConfigTest : AppTest() {
         }
         assertEquals(1, dartEvents(FirebaseStatBroadcast.EVENT_CONFIG_FAILURE).size)
         assertTrue(dartEvents(FirebaseStatBroadcast.EVENT_FIRST_CONFIG_RECEIVED).isEmpty())
+    }
+
+    @Test
+    fun anAnswerThatIsNotJsonStillEndsTheConfigRequestAndTheSend() {
+        val page = HttpResponse("<html>Bad gateway</html>".toByteArray(), 200, "OK", TreeMap<String, String>())
+        ConfigManager.isRequesting = true
+        ConfigResponseCallback(context).onSuccess(page)
+        assertFalse(ConfigManager.isRequesting)
+        ConfigManager.isSending = true
+        StatsResponseHandler(context, ConfigManager.createPayload(context, emptyList())).onSuccess(page)
+        assertFalse(ConfigManager.isSending)
+    }
+
+    @Test
+    fun finishedRequestsLeaveNoHandlerThreadsRunning() {
+        initialize()
+        waitFor("request threads ended") {
+            Thread.getAllStackTraces().keys.none { it.name.startsWith("PriorityHandlerThread") }
+        }
     }
 }

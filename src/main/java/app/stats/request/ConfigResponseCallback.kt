@@ -12,6 +12,7 @@ import adloader.ConfigManager
 import adloader.HttpResponse
 import adloader.HttpUtils
 import java.io.IOException
+import org.json.JSONException
 import org.json.JSONObject
 
 class ConfigResponseCallback(private val context: Context) : AdProviderCallback {
@@ -24,16 +25,16 @@ class ConfigResponseCallback(private val context: Context) : AdProviderCallback 
         if (response != null) {
             val responseText = HttpUtils.bytesToString(response.data)
             val responseJson: JSONObject = when {
-                // An empty body becomes an empty JSONObject, because JSONObject rejects empty
-                // text. Malformed text still throws.
+                // An empty or malformed body becomes an empty JSONObject, because JSONObject
+                // rejects such text.
                 responseText.isEmpty() -> JSONObject()
-                else -> JSONObject(responseText)
+                else -> try { JSONObject(responseText) } catch (e: JSONException) { JSONObject() }
             }
             logd { responseLogMessage(responseJson) }
-            // Status 200 through 300 inclusive saves the config. Any other status only reports a
+            // Status 200 through 299 saves the config. Any other status only reports a
             // bad-response event.
             when (response.status) {
-                in 200..300 ->
+                in 200..299 ->
                     ConfigManager.saveConfig(context, responseJson)
                 else -> {
                     StatsUtils.sendConfigBadResponseFirebaseEvents(response)

@@ -9,6 +9,7 @@ import com.pelririx.android.stats.logging.logd
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 import adloader.AdProviderCallback
@@ -28,11 +29,11 @@ internal class StatsResponseHandler(
     override fun onSuccess(response: HttpResponse?) {
         if (response != null) {
             val body = HttpUtils.bytesToString(response.data)
-            // JSONObject("") throws, so an empty body becomes an empty object.
-            val resJson = if (body.isEmpty()) JSONObject() else JSONObject(body)
+            // JSONObject throws on empty or malformed text, so such a body becomes an empty object.
+            val resJson = if (body.isEmpty()) JSONObject() else try { JSONObject(body) } catch (e: JSONException) { JSONObject() }
             logd { "Http : res=$resJson" }
-            // Accepts 200 through 300, both included.
-            if (response.status in 200..300) {
+            // Accepts 200 through 299.
+            if (response.status in 200..299) {
                 // The payload is handed to persistToDb only when saveResponse returns true.
                 if (ConfigManager.saveResponse(context, resJson)) {
                     // The launch is not awaited, so the sending flag is cleared before persistToDb

@@ -64,7 +64,7 @@ open class IkmWidgetAdView : FrameLayout {
     var adShowing = false
     open var enableShimmer = true
 
-    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0) {
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         inflateAttributeLayout(context, attrs)
     }
 

@@ -61,7 +61,7 @@ data class FullAdsDto(
             return getOtAdFDto()?.data?.let { data ->
                 data.find { it.unitType?.trim() == "start" }
                     ?: data.maxByOrNull { it.priority ?: 0 }
-                    ?: data.last()
+                    ?: data.lastOrNull()
             }?.unitId
                 ?: startId
         }
@@ -81,7 +81,7 @@ data class FullAdsDto(
             return getOtAdFDto()?.data?.let { data ->
                 data.find { it.unitType?.trim() == "inapp" }
                     ?: data.maxByOrNull { it.priority ?: 0 }
-                    ?: data.last()
+                    ?: data.lastOrNull()
             }?.unitId
                 ?: inAppId
         }
