@@ -19,8 +19,8 @@ class HttpRequest {
     private val threadHolder = PriorityHandlerThreads()
 
     init {
-        // Priority 0 makes send() post to handlerThread0.
-        threadHolder.index = 0
+        // Priority 0 makes send() post to normalThread.
+        threadHolder.priority = 0
     }
 
     fun buildQueryString(): String {
@@ -69,13 +69,12 @@ class HttpRequest {
 
         this.callback = callback
 
-        val holder = threadHolder
         val runnable = RequestRunnable(this)
         // pick the handler thread matching the request priority
-        val thread: HandlerThread? = when (holder.index) {
-            -2 -> holder.handlerThread2
-            -1 -> holder.handlerThread1
-            0 -> holder.handlerThread0
+        val thread: HandlerThread? = when (threadHolder.priority) {
+            -2 -> threadHolder.highestThread
+            -1 -> threadHolder.highThread
+            0 -> threadHolder.normalThread
             else -> null
         }
         // Any priority other than -2, -1 or 0 finds no thread, so the request is never posted.
@@ -83,7 +82,7 @@ class HttpRequest {
             Handler(thread.looper).post(runnable)
         }
         // Each request has its own threads: quitSafely lets the posted call run, then ends them.
-        listOf(holder.handlerThread0, holder.handlerThread1, holder.handlerThread2).forEach { it.quitSafely() }
+        listOf(threadHolder.normalThread, threadHolder.highThread, threadHolder.highestThread).forEach { it.quitSafely() }
     }
 
     fun deliverResponse(response: HttpResponse?, error: IOException?) {

@@ -4,14 +4,14 @@ import android.os.HandlerThread;
 
 public final class PriorityHandlerThreads {
 
-  public int index;
+  public int priority;
 
   // Thread priorities are Android process priorities (lower value runs more favourably)
-  public final HandlerThread handlerThread0 =
+  public final HandlerThread normalThread =
       new HandlerThread("PriorityHandlerThread", 0);
-  public final HandlerThread handlerThread1 =
+  public final HandlerThread highThread =
       new HandlerThread("PriorityHandlerThread-1", -1);
-  public final HandlerThread handlerThread2 =
+  public final HandlerThread highestThread =
       new HandlerThread("PriorityHandlerThread-2", -2);
 
   /**
@@ -19,8 +19,8 @@ public final class PriorityHandlerThreads {
    * class ever quits them.
    */
   public PriorityHandlerThreads() {
-    handlerThread0.start();
-    handlerThread1.start();
-    handlerThread2.start();
+    normalThread.start();
+    highThread.start();
+    highestThread.start();
   }
 }
