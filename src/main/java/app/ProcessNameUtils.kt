@@ -6,7 +6,7 @@ import app.util.BillingPrefs
 import com.pelririx.android.stats.logging.loge
 
 object ProcessNameUtils {
-    var processHelper: BillingPrefs? = null
+    var localPrefs: BillingPrefs? = null
 
     @Suppress("KotlinConstantConditions")
     fun getProcessName(): String? {

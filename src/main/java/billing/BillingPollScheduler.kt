@@ -24,7 +24,7 @@ object BillingPollScheduler {
     fun schedulePolling(context: Context) {
         val workManager = WorkManager.getInstance(context)
         // The polling interval in hours is read from the encrypted stats preferences, 8 if no context is left
-        val interval = ProcessNameUtils.processHelper?.contextRef?.get()?.let {
+        val interval = ProcessNameUtils.localPrefs?.contextRef?.get()?.let {
             val masterKey = MasterKey.Builder(it)
                 .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                 .build()

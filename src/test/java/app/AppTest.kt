@@ -40,7 +40,7 @@ abstract class AppTest {
         ConfigManager.isSending = false
         ConfigManager.isRequesting = false
         PurchaseTracker.billingClient = null
-        ProcessNameUtils.processHelper = null
+        ProcessNameUtils.localPrefs = null
         InstallReferrerFetcher.retryCount = 0
         BillingStore.reset()
         StatsServer.start()

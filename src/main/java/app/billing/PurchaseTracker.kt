@@ -75,7 +75,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
      */
     fun initBillingClient(context: Context, becomeListener: Boolean) {
         if (billingClient == null) {
-            localPrefs = BillingPrefs(context).also { ProcessNameUtils.processHelper = it }
+            localPrefs = BillingPrefs(context).also { ProcessNameUtils.localPrefs = it }
             createBillingClient(context, becomeListener)
         } else {
             // A ready or connected client is reused: the country code is refreshed and purchases
@@ -424,8 +424,8 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
         // Hours between polls. This default is kept when no context is available or the key is
         // absent.
         var pollInterval = 8
-        // The context comes from ProcessNameUtils.processHelper, not from this object's localPrefs.
-        ProcessNameUtils.processHelper?.contextRef?.get()?.let {
+        // The context comes from ProcessNameUtils.localPrefs, not from this object's localPrefs.
+        ProcessNameUtils.localPrefs?.contextRef?.get()?.let {
 
             // name of the encrypted preferences file
             val appPackage = "quick_stats"
