@@ -2,6 +2,7 @@ package app.billing
 
 import android.content.Context
 import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import app.ProcessNameUtils
 import app.json.JsonBuilder
 import app.stats.billing.BillingEventDispatcher
@@ -60,12 +61,12 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
 
     override fun onPurchasesUpdated(
         billingResult: BillingResult,
-        mutableList: MutableList<Purchase>?
+        purchases: MutableList<Purchase>?
     ) {
         logd { "onPurchasesUpdated" }
         // Non-OK results, such as a user cancellation, are ignored. A null list is also ignored.
         if (billingResult.responseCode == BillingResponseCode.OK) {
-            mutableList?.forEach { purchase -> handlePurchase(purchase) }
+            purchases?.forEach { purchase -> handlePurchase(purchase) }
         }
     }
 
@@ -129,10 +130,10 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
 
     fun refreshPurchasesIfDue() {
         val lastFetchedPurchases = localPrefs.preferences.getLong("last_fetched_purchases", -1L)
-        val testamount = System.currentTimeMillis() - lastFetchedPurchases
+        val elapsedMillis = System.currentTimeMillis() - lastFetchedPurchases
         // Whole hours since the last fetch. With no earlier fetch (-1) that is the whole epoch, so
         // the first poll always runs; 26 hours elapsed is past the default interval of 8.
-        val hours = testamount / (1000 * 60 * 60)
+        val hours = elapsedMillis / (1000 * 60 * 60)
         val interval = getItemPollInterval()
         if (hours >= interval) {
             // The timestamp is written before the queries start, so another call inside the
@@ -340,7 +341,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                                 val isLastRun =
                                     purchaseHistoryRecord.lastIndexOf(record) == purchaseHistoryRecord.size - 1
                                 // broadcast only for the last in app record
-                                val runInApp = purchaseType == "inapp" && isLastRun
+                                val dispatchBroadCast = purchaseType == "inapp" && isLastRun
                                 localPrefs.contextRef.get()?.let {
                                     PelririxStats.dispatchEvent(
                                         it,
@@ -349,7 +350,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                                             "record" to json,
                                             "gp-country" to localPrefs.countryCode
                                         ),
-                                        runInApp,
+                                        dispatchBroadCast,
                                     )
                                 }
                                 /**
@@ -397,7 +398,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                             val isLastRun =
                                 purchaseHistoryRecord.lastIndexOf(record) == purchaseHistoryRecord.size - 1
                             // broadcast only for the last in app record
-                            val runInApp = purchaseType == "inapp" && isLastRun
+                            val dispatchBroadCast = purchaseType == "inapp" && isLastRun
                             localPrefs.contextRef.get()?.let {
                                 PelririxStats.dispatchEvent(
                                     it,
@@ -406,7 +407,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                                         "record" to json,
                                         "gp-country" to localPrefs.countryCode
                                     ),
-                                    runInApp,
+                                    dispatchBroadCast,
                                 )
                             }
                             historyInProgress = false
@@ -428,16 +429,16 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
         ProcessNameUtils.localPrefs?.contextRef?.get()?.let {
 
             // name of the encrypted preferences file
-            val appPackage = "quick_stats"
+            val prefsFileName = "quick_stats"
 
             // create a new MasterKey with the new MasterKey.Builder
             val masterKey =
-                androidx.security.crypto.MasterKey.Builder(it).setKeyScheme(androidx.security.crypto.MasterKey.KeyScheme.AES256_GCM).build()
+                MasterKey.Builder(it).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
 
             // create an instance of EncryptedSharedPreferences and pass it your MasterKey, file name, and encryption schemes.
             val sharedPreferences = EncryptedSharedPreferences.create(
                 it,
-                appPackage,
+                prefsFileName,
                 masterKey,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
@@ -463,9 +464,9 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                 if (subsDetailsList?.isEmpty() == true) {
                     // if subs list does not contain the product id, lookup in app purchases
                     fetchProductDetails(productId, BillingClient.ProductType.INAPP) {
-                        nsDetails, niDetails ->
+                        inAppDetailsList, inAppProductDetails ->
 
-                        nsDetails?.let { detailsList ->
+                        inAppDetailsList?.let { detailsList ->
                             val details = detailsList.let {
                                 // One match is stored as a single object, and several as an array,
                                 // so "details" changes shape with the count.
@@ -488,7 +489,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                                     ),
                                 )
                                 BillingEventDispatcher(
-                                    niDetails,
+                                    inAppProductDetails,
                                     purchase.orderId ?: "",
                                     localPrefs.countryCode,
                                     BillingAction.Purchase
@@ -561,12 +562,12 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
     private fun fetchProductDetails(
         productId: String,
         productType: String,
-        function: (List<JSONObject>?, ProductDetails?) -> Unit
+        onResult: (List<JSONObject>?, ProductDetails?) -> Unit
     ) {
         if (productId.isNotBlank() && productType.isNotBlank()) {
 
             val detailsList = mutableListOf<JSONObject>()
-            var subDetails: ProductDetails? = null
+            var matchingDetails: ProductDetails? = null
 
             // With no billing client, the callback is never invoked, so nothing chained after it
             // runs.
@@ -589,7 +590,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                             if (productDetails.productId == productId) {
                                 // The last matching ProductDetails wins. handlePurchase passes it
                                 // on to BillingEventDispatcher.
-                                subDetails = productDetails
+                                matchingDetails = productDetails
                             }
                             try {
                                 // the raw product json is only reachable through toString()
@@ -618,9 +619,9 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
                         // The first argument is an empty list on an OK response with no match, and
                         // null on any other response. Callers use that difference: handlePurchase
                         // treats empty as "not a subscription" and null as "give up".
-                        function(detailsList.distinct(), subDetails)
+                        onResult(detailsList.distinct(), matchingDetails)
                     } else {
-                        function(null, null)
+                        onResult(null, null)
                     }
                 }
             }
@@ -628,7 +629,7 @@ internal object PurchaseTracker : PurchasesUpdatedListener {
             logd { "fetchProductsItems product id or type is blank" }
             // A blank id or type invokes the callback right away with (null, null), before this
             // method returns.
-            function(null, null)
+            onResult(null, null)
         }
     }
 }
