@@ -26,8 +26,7 @@ class InstallReferrerListener(
         when (responseCode) {
             InstallReferrerClient.InstallReferrerResponse.OK -> {
                 try {
-                    val response = client.installReferrer
-                    val referrerUrl = response.installReferrer
+                    val referrerUrl = client.installReferrer.installReferrer
                     // Saved before the callback so later fetches return it from preferences
                     // without connecting.
                     StatsUtils.prefs(context).saveInstallReferrer(referrerUrl)

@@ -6,5 +6,5 @@ abstract class ValueMapper(private val valueMap: LinkedHashMap<Any, Any>) {
     /**
      * Returns null for any key absent from the map.
      */
-    fun fromString(userTypeAsString: Any): Any? = valueMap[userTypeAsString]
+    fun fromString(key: Any): Any? = valueMap[key]
 }

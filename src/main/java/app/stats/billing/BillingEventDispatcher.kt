@@ -30,17 +30,17 @@ internal class BillingEventDispatcher(
                 )
             )
         } else if (action is BillingAction.Subscription) {
-            val details = productDetails.subscriptionOfferDetails?.first()?.pricingPhases
+            val pricingPhases = productDetails.subscriptionOfferDetails?.first()?.pricingPhases
             // lowest-priced phase of the first offer
-            val firstPricingPhase = details?.pricingPhaseList?.minBy { it.priceAmountMicros }
+            val lowestPricingPhase = pricingPhases?.pricingPhaseList?.minBy { it.priceAmountMicros }
             // With no pricing phase, no subscription event is dispatched.
-            if (firstPricingPhase != null) {
+            if (lowestPricingPhase != null) {
                 PelririxStats.dispatchBillingEvent(
                     AndroidBillingClientProvider(
                         productDetails.productId,
                         orderId,
-                        firstPricingPhase.priceAmountMicros,
-                        firstPricingPhase.priceCurrencyCode,
+                        lowestPricingPhase.priceAmountMicros,
+                        lowestPricingPhase.priceCurrencyCode,
                         country,
                         action
                     )

@@ -44,13 +44,12 @@ class ConfigResponseCallback(private val context: Context) : AdProviderCallback 
 
         // Cleared on every success callback, whatever the status.
         ConfigManager.isRequesting = false
-        val localPrefs = StatsUtils.localPrefs
-        val sharedPrefs = localPrefs.preferences
+        val sharedPrefs = StatsUtils.localPrefs.preferences
         with(FirebaseStatBroadcast) {
             // commit writes synchronously, so the flag is set before the event is sent, and it
             // fires once while prefs persist.
             if (!sharedPrefs.getBoolean(EVENT_FIRST_CONFIG_RECEIVED, false)) {
-                StatsUtils.localPrefs.preferences.edit()
+                sharedPrefs.edit()
                     .putBoolean(EVENT_FIRST_CONFIG_RECEIVED, true).commit()
                 PelririxStats.sendFirebaseEvent(EVENT_FIRST_CONFIG_RECEIVED)
             }
@@ -60,7 +59,7 @@ class ConfigResponseCallback(private val context: Context) : AdProviderCallback 
     override fun onError(exception: IOException?) {
         exception?.let { e ->
             Log.e("PelririxStats", "Failed with ${e.message}")
-            StatsUtils.sendConfigOnFaileFirebaseEvents(e)
+            StatsUtils.sendConfigFailureFirebaseEvents(e)
             loge(e) { e.failureMessage() }
         }
         // Runs even when the exception is null.

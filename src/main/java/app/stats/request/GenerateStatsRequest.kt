@@ -2,7 +2,6 @@ package app.stats.request
 
 import android.content.Context
 import com.pelririx.android.stats.StatsUtils
-import com.pelririx.android.stats.logging.StatsLogger
 import com.pelririx.android.stats.logging.logd
 import adloader.ConfigManager
 import kotlinx.coroutines.Dispatchers
@@ -21,8 +20,7 @@ internal class GenerateStatsRequest(private val context: Context) {
         val payloads = mutableListOf<JSONObject>()
 
         eventList.forEach { stat ->
-            val json = stat.asJson()
-            payloads.add(json)
+            payloads.add(stat.asJson())
         }
 
         if (payloads.isNotEmpty()) {
@@ -34,7 +32,6 @@ internal class GenerateStatsRequest(private val context: Context) {
         } else {
             // No response handler will run, so the sending flag must be cleared here.
             ConfigManager.isSending = false
-            StatsLogger.isDebugEnabled
             logd { "generateStatsRequest: Not sending stats as DB is empty" }
         }
     }

@@ -6,7 +6,6 @@ import com.pelririx.android.stats.StatsUtils
 class SendStatsTask {
     suspend fun send() {
         // Uses the SDK's stored application context, so callers need none.
-        val context = PelririxStats.appContext
-        StatsUtils.sendStatsRequest(context)
+        StatsUtils.sendStatsRequest(PelririxStats.appContext)
     }
 }

@@ -96,9 +96,9 @@ class PelririxBillingStatsPlugin : FlutterPlugin, MethodCallHandler {
         // for this instance.
         if (!firebaseListenerRegistered) {
             firebaseListenerRegistered = true
-            PelririxStats.listenToFirebaseEvents { eventName, payloadAny ->
+            PelririxStats.listenToFirebaseEvents { eventName, bundle ->
                 // Entries with a null key or value are dropped before forwarding
-                val payload = payloadAny.toMap()
+                val payload = bundle.toMap()
                     .mapNotNull { (key, value) -> if (key != null && value != null) key to value else null }
                     .toMap()
                 // The payload keeps only entries whose key and value are both non-null, so the

@@ -162,7 +162,7 @@ object StatsUtils {
         })
     }
 
-    fun sendConfigOnFaileFirebaseEvents(e: IOException) {
+    fun sendConfigFailureFirebaseEvents(e: IOException) {
         PelririxStats.sendFirebaseEvent(FirebaseStatBroadcast.EVENT_CONFIG_FAILURE, Bundle().apply {
             putString("message", e.message)
         })
