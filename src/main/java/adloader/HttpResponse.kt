@@ -2,10 +2,7 @@ package adloader
 
 import java.util.TreeMap
 
-class HttpResponse(data: ByteArray, respCode: Int, message: String, respHeaders: TreeMap<*, *>) {
-    val data = data
-    val status = respCode
-    val message = message
+class HttpResponse(val data: ByteArray, val status: Int, val message: String, respHeaders: TreeMap<*, *>) {
     /**
      * headers refers to the given TreeMap itself, not a copy, exposed through the read-only Map
      * type.
