@@ -2,16 +2,18 @@ package com.jalderex.backgroundanimewallpaperaiphoto.ads;
 
 import androidx.hilt.work.HiltWorkerFactory;
 
-import i9.a_2;
+import dagger.MembersInjector;
 
-public final class MyApp_MembersInjector implements a_2 {
-    private final ta.a_2 workerFactoryProvider;
+import javax.inject.Provider;
 
-    public MyApp_MembersInjector(ta.a_2 workerFactoryProvider) {
+public final class MyApp_MembersInjector implements MembersInjector {
+    private final Provider workerFactoryProvider;
+
+    public MyApp_MembersInjector(Provider workerFactoryProvider) {
         this.workerFactoryProvider = workerFactoryProvider;
     }
 
-    public static i9.a_2 create(ta.a_2 workerFactoryProvider) {
+    public static MembersInjector create(Provider workerFactoryProvider) {
         return new MyApp_MembersInjector(workerFactoryProvider);
     }
 

@@ -4,7 +4,9 @@ import android.content.Context;
 
 import androidx.work.WorkerParameters;
 
-import q9.b;
+import dagger.internal.InstanceFactory;
+
+import javax.inject.Provider;
 
 public final class ForegroundWorker_AssistedFactory_Impl implements ForegroundWorker_AssistedFactory {
     private final ForegroundWorker_Factory delegateFactory;
@@ -21,7 +23,7 @@ public final class ForegroundWorker_AssistedFactory_Impl implements ForegroundWo
     /**
      * Wraps the implementation so it can be handed out where a provider is expected.
      */
-    public static ta.a_2 create(ForegroundWorker_Factory delegateFactory) {
-        return new b(new ForegroundWorker_AssistedFactory_Impl(delegateFactory));
+    public static Provider create(ForegroundWorker_Factory delegateFactory) {
+        return InstanceFactory.create(new ForegroundWorker_AssistedFactory_Impl(delegateFactory));
     }
 }

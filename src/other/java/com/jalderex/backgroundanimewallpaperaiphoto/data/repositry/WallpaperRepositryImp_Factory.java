@@ -2,16 +2,16 @@ package com.jalderex.backgroundanimewallpaperaiphoto.data.repositry;
 
 import com.jalderex.backgroundanimewallpaperaiphoto.data.remote.EndPointsInterface;
 
-import ta.a_2;
+import javax.inject.Provider;
 
-public final class WallpaperRepositryImp_Factory implements a_2 {
-    private final ta.a_2 webApiInterfaceProvider;
+public final class WallpaperRepositryImp_Factory implements Provider {
+    private final Provider webApiInterfaceProvider;
 
-    public WallpaperRepositryImp_Factory(ta.a_2 webApiInterfaceProvider) {
+    public WallpaperRepositryImp_Factory(Provider webApiInterfaceProvider) {
         this.webApiInterfaceProvider = webApiInterfaceProvider;
     }
 
-    public static WallpaperRepositryImp_Factory create(ta.a_2 webApiInterfaceProvider) {
+    public static WallpaperRepositryImp_Factory create(Provider webApiInterfaceProvider) {
         return new WallpaperRepositryImp_Factory(webApiInterfaceProvider);
     }
 

@@ -2,14 +2,18 @@ package com.jalderex.backgroundanimewallpaperaiphoto.generateImages.fragmentsIG;
 
 import com.jalderex.backgroundanimewallpaperaiphoto.data.remote.EndPointsInterface;
 
-public final class GenerateImageFragment_MembersInjector implements i9.a_2 {
-    private final ta.a_2 endPointsInterfaceProvider;
+import dagger.MembersInjector;
 
-    public GenerateImageFragment_MembersInjector(ta.a_2 endPointsInterfaceProvider) {
+import javax.inject.Provider;
+
+public final class GenerateImageFragment_MembersInjector implements MembersInjector {
+    private final Provider endPointsInterfaceProvider;
+
+    public GenerateImageFragment_MembersInjector(Provider endPointsInterfaceProvider) {
         this.endPointsInterfaceProvider = endPointsInterfaceProvider;
     }
 
-    public static i9.a_2 create(ta.a_2 endPointsInterfaceProvider) {
+    public static MembersInjector create(Provider endPointsInterfaceProvider) {
         return new GenerateImageFragment_MembersInjector(endPointsInterfaceProvider);
     }
 
