@@ -268,10 +268,9 @@ class BillingHelper {
         if (allIap.isEmpty()) return arrayListOf()
         // The result is whatever CheckFailedPurchaseBlock returns. The empty list and the date
         // format are handed to it as inputs.
-        val failedItem = withContext(Dispatchers.Default,
+        return withContext(Dispatchers.Default,
             CheckFailedPurchaseBlock(allIap,failedBuggedPurchase,sdf,activeSubIds,activeIapIds,this,null)
         )
-        return failedItem
     }
 
     /**
@@ -444,10 +443,9 @@ class BillingHelper {
         // Null, empty or whitespace-only tokens give an empty list. A 200-character token gives
         // chunks of 90, 90 and 20.
         if (token == null || token.isBlank()) return arrayListOf()
-        val runCatching = kotlin.runCatching {
+        return kotlin.runCatching {
             token.chunked(90)
-        }
-        return runCatching.getOrNull() ?: arrayListOf()
+        }.getOrNull() ?: arrayListOf()
     }
 
 

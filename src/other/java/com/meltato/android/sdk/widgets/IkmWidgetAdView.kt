@@ -113,12 +113,10 @@ open class IkmWidgetAdView : FrameLayout {
         if (ad is NativeAd) {
             try {
                 ad.destroy()
-                val ttt = getChildAt(0) as? ViewGroup
-                (ttt?.getChildAt(0) as? NativeAdView)?.destroy()
-                val tt = getChildAt(0) as? ViewGroup
-                (((tt?.getChildAt(0) as? ViewGroup)?.getChildAt(0)) as? NativeAdView)?.destroy()
-            } catch (t: Throwable) {
-                Result.failure<Unit>(t)
+                val firstChild = getChildAt(0) as? ViewGroup
+                (firstChild?.getChildAt(0) as? NativeAdView)?.destroy()
+                (((firstChild?.getChildAt(0) as? ViewGroup)?.getChildAt(0)) as? NativeAdView)?.destroy()
+            } catch (_: Throwable) {
             }
         }
     }
@@ -559,9 +557,9 @@ open class IkmWidgetAdView : FrameLayout {
                 // Exceptions in this block are only logged; failureHandler is not called for them.
                 // The outer catch handles errors from trackAdsAction.
                 try {
-                    var shimmerView = container.findViewById<View?>(
+                    val shimmerView = container.findViewById<View?>(
                         R.id.frAdplaceholderBannerParent
-                    ) as? View
+                    )
                     // Toggles the banner placeholder parent; no shimmer layout is inflated on this
                     // path.
                     if (view.enableShimmer) {
